@@ -1104,7 +1104,7 @@ public class Mahjongg extends Applet
 		
 		// paint the board face area 0xbb0011
 		bufG.setColor(new Color(0xbb0011));
-		bufG.fillRect(r.x, r.y, r.width, r.height);
+		bufG.fillRect(0, 0, r.width, r.height);
 		
 		// paint all tiles and game area...
 		paintComponents(bufG);
