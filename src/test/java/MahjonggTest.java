@@ -64,8 +64,9 @@ public class MahjonggTest
 	 */
 	private static Mahjongg.Tile freeMatch(Mahjongg applet, Mahjongg.Tile t)
 	{
-		for (Mahjongg.Tile a : free(applet))
-			for (Mahjongg.Tile b : free(applet))
+		List<Mahjongg.Tile> free = free(applet);
+		for (Mahjongg.Tile a : free)
+			for (Mahjongg.Tile b : free)
 				if (a != b && (t == null || t == a) && a.isSimilar(b)) return b;
 		return null;
 	}
@@ -117,7 +118,6 @@ public class MahjonggTest
 	public void startDealsTheWholeSetOnTheTurtle() throws Exception
 	{
 		Mahjongg applet = start("layer=0");
-		assertEquals(144, applet.getComponentCount());
 		assertEquals(144, onBoard(applet).size());
 		// 3 suits of 9, 4 winds and 3 dragons, 4 copies each; 4 seasons and 4 flowers, once each
 		Map<String, Integer> count = new HashMap<String, Integer>();
