@@ -73,13 +73,7 @@ public class MahjonggTest
 
 	private static void dispatch(final Component c, final java.awt.AWTEvent e) throws Exception
 	{
-		EventQueue.invokeAndWait(new Runnable()
-		{
-			public void run()
-			{
-				c.dispatchEvent(e);
-			}
-		});
+		EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
 	}
 
 	private static void key(Mahjongg applet, int code) throws Exception
@@ -97,13 +91,7 @@ public class MahjonggTest
 	private static BufferedImage paint(final Mahjongg applet) throws Exception
 	{
 		final BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-		EventQueue.invokeAndWait(new Runnable()
-		{
-			public void run()
-			{
-				applet.paint(img.getGraphics());
-			}
-		});
+		EventQueue.invokeAndWait(() -> applet.paint(img.getGraphics()));
 		return img;
 	}
 
