@@ -461,9 +461,10 @@ public class Mahjongg extends Applet
 			// recalculate diagram
 			repaint();
 			buildMatchTilesList();
-			// The game ends when the board is empty or no free pair is left. endGame then adds a
-			// 1000-point bonus.
-			if (isFinish() || matchTilesList.size() == 0) endGame();
+			// During play, the game ends when the board is empty or no free pair is left. endGame
+			// then adds a 1000-point bonus. The shuffle and clicks after the end run while no game
+			// is played, and end none.
+			if (isPlaying && (isFinish() || matchTilesList.size() == 0)) endGame();
 		} else {  // unselect the same tile
 			// Only the reference is dropped here, because Tile.mouseClicked has already toggled
 			// isSelected off.
