@@ -77,7 +77,7 @@ public class Mahjongg extends Applet
 	static final int T_LETTER = 0, T_ROND = 1, T_NOTE = 2, T_WIND = 3;
 	static final int T_DRAGON = 4, T_SAISON = 5, T_FLOWER = 6;
 	
-	static final int layers[][][][] = Layers.allLayers;;
+	static final int layers[][][][] = Layers.allLayers;
 
 	private void delay(long ms)
 	{
