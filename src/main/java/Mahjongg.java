@@ -573,7 +573,7 @@ public class Mahjongg extends Applet
 			// The row is the kind (0 to 6) and the column the index (0 to 8) in the 9 by 7 grid.
 			// The tile is drawn at the origin, so the Graphics must already be translated, as
 			// paintAbs does.
-			g.drawImage(imgTiles, 0, 0, width, height, idx*width, kind*height, 
+			g.drawImage(img, 0, 0, width, height, idx*width, kind*height, 
 					(idx+1)*width, (kind+1)*height, app);
 		}
 	}
